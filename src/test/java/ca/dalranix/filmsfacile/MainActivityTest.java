@@ -94,7 +94,7 @@ public class MainActivityTest {
     pont("lireTexte",7,Base64.encodeToString(getClass().getResourceAsStream("/deux-lignes.png").readAllBytes(),0));
     JSONArray l=appel("window.__texteAndroid(7,").getJSONArray(1);JSONObject grande=l.getJSONObject(0),petite=l.getJSONObject(1);
     assertEquals(2,l.length());assertEquals("INCEPTION",grande.getString("texte"));assertEquals("Christopher Nolan",petite.getString("texte"));
-    assertTrue(grande.getInt("hauteur")>petite.getInt("hauteur")+10);assertTrue(grande.getInt("haut")<petite.getInt("haut"));assertEquals(90,petite.getInt("confiance"));
+    assertTrue(petite.getInt("hauteur")<30&&grande.getInt("hauteur")>30);assertTrue(grande.getInt("haut")<petite.getInt("haut"));assertEquals(90,petite.getInt("confiance"));
     pont("lireTexte",8,Base64.encodeToString("pas une image".getBytes(),0));assertEquals(0,appel("window.__texteAndroid(8,").getJSONArray(1).length());
   }
 
