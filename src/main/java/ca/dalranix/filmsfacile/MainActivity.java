@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
           if(!"https".equals(u.getProtocol())||!(h.equals("api.deezer.com")||h.equals("api.upcitemdb.com")))throw new SecurityException();
           c=(HttpURLConnection)u.openConnection();c.setConnectTimeout(15000);c.setReadTimeout(20000);c.setRequestProperty("User-Agent","FilmsFacile-Android/"+versionActuelle()+" (+https://mises-a-jour.example)");c.setRequestProperty("Accept","application/json");code=c.getResponseCode();
           // For codes 400 and up the body comes from the error stream, which can be null.
-          try(InputStream flux=code>=400?c.getErrorStream():c.getInputStream()){if(flux!=null)contenu=new String(lireTout(flux),StandardCharsets.UTF_8);}
+          try(InputStream flux=code>=HttpURLConnection.HTTP_BAD_REQUEST?c.getErrorStream():c.getInputStream()){if(flux!=null)contenu=new String(lireTout(flux),StandardCharsets.UTF_8);}
           c.disconnect();
         }catch(Exception e){}
         final String js="window.__reponseAndroid("+id+","+code+","+js(contenu)+")";principal.post(()->web.evaluateJavascript(js,null));
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         // An update is reported only when the remote version is strictly newer than the installed
         // one and its address starts with https. A missing "paquets" object throws, which means no
         // update.
-        try{HttpURLConnection c=(HttpURLConnection)new URL(SOURCE_VERSION).openConnection();c.setConnectTimeout(10000);c.setReadTimeout(10000);c.setRequestProperty("User-Agent","FilmsFacile-Android/"+versionActuelle());if(c.getResponseCode()==200)try(InputStream flux=c.getInputStream()){JSONObject paquet=new JSONObject(new String(lireTout(flux),StandardCharsets.UTF_8)).getJSONObject("paquets").optJSONObject("android");if(paquet!=null&&comparer(paquet.getString("version"),versionActuelle())>0&&paquet.getString("adresse").startsWith("https://")){version=paquet.getString("version");adresse=paquet.getString("adresse");}}c.disconnect();}catch(Exception e){}
+        try{HttpURLConnection c=(HttpURLConnection)new URL(SOURCE_VERSION).openConnection();c.setConnectTimeout(10000);c.setReadTimeout(10000);c.setRequestProperty("User-Agent","FilmsFacile-Android/"+versionActuelle());if(c.getResponseCode()==HttpURLConnection.HTTP_OK)try(InputStream flux=c.getInputStream()){JSONObject paquet=new JSONObject(new String(lireTout(flux),StandardCharsets.UTF_8)).getJSONObject("paquets").optJSONObject("android");if(paquet!=null&&comparer(paquet.getString("version"),versionActuelle())>0&&paquet.getString("adresse").startsWith("https://")){version=paquet.getString("version");adresse=paquet.getString("adresse");}}c.disconnect();}catch(Exception e){}
         // A null version reaches JS as null, while a null address becomes "".
         final String js="window.__majAndroid("+(version==null?"null":js(version))+","+js(adresse)+")";principal.post(()->web.evaluateJavascript(js,null));
       },"mise-a-jour").start();
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
           byte[]octets=contenu.getBytes(StandardCharsets.UTF_8);
           // From API 29 the file goes into the shared Downloads collection through MediaStore.
           // Older devices write to the app's own external Downloads folder.
-          if(Build.VERSION.SDK_INT>=29){ContentValues v=new ContentValues();v.put(MediaStore.MediaColumns.DISPLAY_NAME,nom);v.put(MediaStore.MediaColumns.MIME_TYPE,"application/json");v.put(MediaStore.MediaColumns.RELATIVE_PATH,Environment.DIRECTORY_DOWNLOADS);Uri u=getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,v);try(OutputStream o=getContentResolver().openOutputStream(u)){o.write(octets);}}
+          if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){ContentValues v=new ContentValues();v.put(MediaStore.MediaColumns.DISPLAY_NAME,nom);v.put(MediaStore.MediaColumns.MIME_TYPE,"application/json");v.put(MediaStore.MediaColumns.RELATIVE_PATH,Environment.DIRECTORY_DOWNLOADS);Uri u=getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,v);try(OutputStream o=getContentResolver().openOutputStream(u)){o.write(octets);}}
           else{File d=getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);try(OutputStream o=new FileOutputStream(new File(d,nom))){o.write(octets);}}
           Toast.makeText(MainActivity.this,"Enregistré dans Téléchargements : "+nom,Toast.LENGTH_LONG).show();
         }catch(Exception e){Toast.makeText(MainActivity.this,"Le fichier n'a pas pu être enregistré.",Toast.LENGTH_LONG).show();}
